@@ -27,8 +27,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class WebViewDialogFragment extends DialogFragment implements WebViewListener {
 
@@ -309,7 +309,6 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		    	openFileChooser(uploadMsg, "");
 		    }
 
-		    @Override
 		    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture){
 		    	openFileChooser(uploadMsg, acceptType);
 		    }
@@ -322,21 +321,21 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		    }
 		    
 		    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent){
-		    	if (requestCode == TAKE_REQUEST && resultCode == Activity.RESULT_OK  && intent != null) {
+		    	if (requestCode == TAKE_REQUEST) {
+		    		boolean picked = resultCode == Activity.RESULT_OK && intent != null;
 		    		Uri result = null;
-		    		Bundle extras = intent.getExtras();
+		    		Bundle extras = picked ? intent.getExtras() : null;
 		    		// A camera capture returns a thumbnail Bitmap under "data". A gallery pick
 		    		// returns a content URI instead.
 		    		if (extras != null && extras.containsKey("data")) {
 		    			Bitmap bitmap = (Bitmap) extras.get("data");
 		    			result = SaveImage(bitmap);			
 		    		}
-		    		else {
+		    		else if (picked) {
 		    			result = intent.getData();
 		    		}
-		    		// With no image, the callbacks stay pending until the next chooser request
-		    		// answers them with null.
-		    		if (result == null) return;
+		    		// A cancelled result, or one with no image, answers the callbacks with null so
+		    		// the WebView can open a chooser again.
 		    		
 		    		if (mUploadMessage != null) {
 		    			mUploadMessage.onReceiveValue(result);
@@ -344,7 +343,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		    		}
 		    		
 		    		if (mFilePathCallback != null) {
-		    			mFilePathCallback.onReceiveValue(new Uri[]{result});
+		    			mFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
 		    			mFilePathCallback = null;
 		    		}
 		    	}
@@ -381,12 +380,13 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		    		
 		    		FileOutputStream stream = new FileOutputStream(path);
 		    		bitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
+		    		stream.close();
 		    		
 		            File file = new File(path);
 		            Uri uri = Uri.fromFile(file);
 		            return uri;
 		    	} 
-		    	catch (FileNotFoundException e) {
+		    	catch (IOException e) {
 		    		e.printStackTrace();
 		    	}
 		    	return null;

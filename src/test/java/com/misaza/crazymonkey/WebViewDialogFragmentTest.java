@@ -212,16 +212,14 @@ public class WebViewDialogFragmentTest {
 	}
 
 	@Test
-	public void CancelledOrEmptyResultLeavesRequestPending(){
+	public void CancelledOrEmptyResultAnswersWithNull(){
 		chromeClient.onShowFileChooser(webView, Callback(), null);
-		Intent chooser = StartedChooser().intent;
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, new Intent());
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-		assertTrue(answers.isEmpty());
-
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-		assertEquals(1, answers.size());
+		shadowOf(activity).receiveResult(StartedChooser().intent, Activity.RESULT_CANCELED, null);
+		chromeClient.openFileChooser(Callback(), "image/*", "camera");
+		shadowOf(activity).receiveResult(StartedChooser().intent, Activity.RESULT_OK, new Intent());
+		assertEquals(2, answers.size());
+		assertNull(answers.get(0));
+		assertNull(answers.get(1));
 	}
 
 	@Test
