@@ -336,7 +336,6 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		    		}
 		    		// A cancelled result, or one with no image, answers the callbacks with null so
 		    		// the WebView can open a chooser again.
-		    		
 		    		if (mUploadMessage != null) {
 		    			mUploadMessage.onReceiveValue(result);
 		    			mUploadMessage = null;
