@@ -38,20 +38,20 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 	private static WebViewListener 	 _listener;
 	private static Handler 			 _unityThreadHandler;
 	private static CustomChromeClient _chromeClient;
-	private static String _value;
+	private static String _url;
 
 	/**
 	 * The Handler binds to the calling thread's Looper, so listener callbacks come back on the
-	 * thread that called Show. value is both the URL loaded and the fragment tag.
+	 * thread that called Show. url is both the URL loaded and the fragment tag.
 	 */
-	public static void Show(final Activity activity, final String value, WebViewListener ue){
-		_listener = ue;
-		_value = value;
+	public static void Show(final Activity activity, final String url, WebViewListener listener){
+		_listener = listener;
+		_url = url;
 		_unityThreadHandler = new Handler();
 		activity.runOnUiThread(new Runnable() {
 			public void run(){
 				Instance = new WebViewDialogFragment();
-				Instance.show(activity.getFragmentManager(), value);
+				Instance.show(activity.getFragmentManager(), url);
 			} 
 		});
 	}
@@ -93,7 +93,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		_chromeClient = new CustomChromeClient();
 		WebView.setWebChromeClient(_chromeClient);
 		WebView.Setup();
-		WebView.loadUrl(_value);
+		WebView.loadUrl(_url);
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(WebView);
