@@ -109,8 +109,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 	
 	private void SetupWindow(Window window){
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		// -1 is MATCH_PARENT for both width and height.
-		window.setLayout(-1, -1);
+		window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 	}
@@ -170,7 +169,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		
 		public void Setup(){
 			this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-			this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			UpdateWebSettings(this.getSettings());
 		}
 		
@@ -179,7 +178,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 			settings.setJavaScriptEnabled(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			settings.setDomStorageEnabled(true);
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 		}
@@ -264,7 +263,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 			Instance.onFinished(url);
 			// Cookies are written to storage after every page. Before API 21, only the sync
 			// manager is available.
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 				CookieManager.getInstance().flush();
 			}
