@@ -131,24 +131,22 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 	
 	// WebView Events
 	@Override
-	public void onLoading(String url){
-		final String str = url;
+	public void onLoading(final String url){
 		runOnUnityThread(new Runnable(){
 			public void run(){
 				if(_listener != null){
-			    	_listener.onLoading(str);
+			    	_listener.onLoading(url);
 			 	}
 			}
 		});
 	}
 
 	@Override
-	public void onFinished(String url){
-		final String str = url;
+	public void onFinished(final String url){
 		runOnUnityThread(new Runnable() {
 			public void run() {
 				if(_listener != null){
-			    	_listener.onFinished(str);
+			    	_listener.onFinished(url);
 			 	}
 			}
 		});
@@ -206,7 +204,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 				try{
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("plain/text");
-					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url.replace("mailto:", "") });
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { url.replace("mailto:", "") });
 					Instance.startActivity(Intent.createChooser(intent, "Mail to Support"));
 				} 
 				catch (Exception e){
@@ -380,9 +378,7 @@ public class WebViewDialogFragment extends DialogFragment implements WebViewList
 		    		bitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
 		    		stream.close();
 		    		
-		            File file = new File(path);
-		            Uri uri = Uri.fromFile(file);
-		            return uri;
+		            return Uri.fromFile(new File(path));
 		    	} 
 		    	catch (IOException e) {
 		    		e.printStackTrace();
